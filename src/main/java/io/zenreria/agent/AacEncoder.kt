@@ -25,9 +25,9 @@ object AacEncoder {
     val hash = sha256(out)
     return AgentSegment(
       index = index,
-      relativePath = out.name,
+      filename = out.name,
       sha256 = hash,
-      durationSec = frames.toDouble() / sampleRate,
+      seconds = frames.toDouble() / sampleRate,
     )
   }
 
@@ -218,8 +218,8 @@ object AacEncoder {
   }
 
   private fun MediaMuxer.startMuxer(sampleRate: Int, format: MediaFormat): Int {
-    if (!format.containsKey(MediaFormat.KEY_CSD_0)) {
-      format.setByteBuffer(MediaFormat.KEY_CSD_0, ByteBuffer.wrap(audioSpecificConfig(sampleRate)))
+    if (!format.containsKey("csd-0")) {
+      format.setByteBuffer("csd-0", ByteBuffer.wrap(audioSpecificConfig(sampleRate)))
     }
     val index = addTrack(format)
     start()

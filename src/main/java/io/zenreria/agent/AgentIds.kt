@@ -40,7 +40,7 @@ object AgentIds {
      * The listing query: the search is capped at 200 characters and a
      * negative offset is clamped to 0.
      */
-    fun listQuery(search: String?, offset: Int?): Map<String, String> = mutableMapOf(
+    fun listQuery(search: String?, offset: Int?): MutableMap<String, String> = mutableMapOf(
         "search" to (search ?: "").take(200),
         "offset" to maxOf(0, offset ?: 0).toString(),
     )

@@ -257,7 +257,7 @@ object AgentRecorder {
         // Причину остановки сохраняем в задании.
         if (message != null) {
             // A failure to save the reason must not keep the recording from stopping.
-            runCatching { AgentRuntime.jobs.update(active.job.id) { it.copy(error = message) } }
+            runCatching { AgentRuntime.jobs.update(active.job.id) { it.copy(stopReason = message) } }
         }
         active.live?.stop()
         active.audio.stop { error ->
@@ -278,8 +278,8 @@ object AgentRecorder {
                 return@stop
             }
             val finished = AgentRuntime.jobs.update(active.job.id) {
-                if (interrupted) it.copy(error = message, interrupted = true)
-                else it.copy(finished = true, error = message, interrupted = false)
+                if (interrupted) it.copy(stopReason = message, interrupted = true)
+                else it.copy(finished = true, stopReason = message, interrupted = false)
             }
             AgentUploadQueue.errorMessage = null
             AgentUploadQueue.pump()

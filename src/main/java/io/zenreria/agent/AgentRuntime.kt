@@ -77,15 +77,15 @@ object AgentRuntime {
     }
 
     private fun onRefreshed(snapshot: AgentCredential, body: JSONObject) {
-        val newToken = stringOrNull(body, "token")
+        val newToken = body.stringOrNull("token")
         val user = body.optJSONObject("user")
         // Rejects the result if the credential changed while the request was in flight, or if the
         // server answers for another user or company.
         val identityOk = credential == snapshot &&
             !newToken.isNullOrEmpty() &&
             user != null &&
-            intOrNull(user, "id") == snapshot.owner &&
-            intOrNull(user, "companyId") == snapshot.company
+            user.intOrNull("id") == snapshot.owner &&
+            user.intOrNull("companyId") == snapshot.company
         if (!identityOk) {
             finishRefresh(AgentFailure("Вход изменился. Войдите заново."))
             return

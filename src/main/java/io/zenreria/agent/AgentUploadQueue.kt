@@ -89,7 +89,7 @@ object AgentUploadQueue {
                 .filter { UploadPlan.owned(it, credential.owner, credential.company) && it.deliveryState == "waiting_auth" }
                 .forEach {
                     AgentRuntime.jobs.update(it.id) { job ->
-                        job.copy(deliveryError = null, deliveryState = null, authRetried = false)
+                        job.copy(message = null, deliveryState = null, authRetried = false)
                     }
                 }
             drain()
@@ -131,12 +131,12 @@ object AgentUploadQueue {
                     )
                     AgentRuntime.jobs.update(id) {
                         it.copy(
-                            title = it.title ?: stringOrNull(response, "title"),
-                            deliveryError = null,
+                            title = it.title ?: response.stringOrNull("title"),
+                            message = null,
                             deliveryState = null,
                             attempts = 0,
                             authRetried = false,
-                            registrationError = null,
+                            startRequest = null,
                         )
                     }
                 }
@@ -150,12 +150,12 @@ object AgentUploadQueue {
                     AgentRuntime.jobs.update(id) {
                         val finished = it.finished
                         it.copy(
-                            deliveryError = null,
+                            message = null,
                             deliveryState = if (finished) "delivered" else null,
                             attempts = 0,
                             authRetried = false,
-                            contextRevision = step.revision,
-                            reviewMessage = null,
+                            contextUploadedRevision = step.revision,
+                            contextMessage = null,
                         )
                     }
                 }
@@ -167,7 +167,7 @@ object AgentUploadQueue {
                         credential.token,
                     )
                     // Missing sha256 in the response counts as a mismatch.
-                    if (stringOrNull(accepted, "sha256") != step.segment.sha256) {
+                    if (accepted.stringOrNull("sha256") != step.segment.sha256) {
                         throw AgentApiException(
                             422,
                             "HASH_CONFLICT",
@@ -180,7 +180,7 @@ object AgentUploadQueue {
                             segments = job.segments.map {
                                 if (it.index == step.segment.index) it.copy(uploaded = true) else it
                             },
-                            deliveryError = null,
+                            message = null,
                             deliveryState = null,
                             attempts = 0,
                             authRetried = false,
@@ -206,10 +206,10 @@ object AgentUploadQueue {
                         throw AgentFailure("Завершение не подтверждено")
                     }
                     val transcript = response.optJSONObject("transcript")
-                        ?.takeIf { stringOrNull(it, "status") == "ready" }
+                        ?.takeIf { it.stringOrNull("status") == "ready" }
                     // Text counts only when status is ready and it is not blank after trimming;
                     // otherwise the earlier transcript stays.
-                    val text = transcript?.let { stringOrNull(it, "text")?.trim() }?.takeIf { it.isNotEmpty() }
+                    val text = transcript?.let { it.stringOrNull("text")?.trim() }?.takeIf { it.isNotEmpty() }
                     val copied = text != null && step.job.copyText &&
                         AgentClipboard.copy(AgentRuntime.app, text)
                     val updated = AgentRuntime.jobs.update(id) {
@@ -237,9 +237,9 @@ object AgentUploadQueue {
                 // A rejected context keeps the uploaded audio; only the review message is set.
                 AgentRuntime.jobs.update(id) {
                     it.copy(
-                        deliveryError = message,
-                        rejectedContextRevision = step.revision,
-                        reviewMessage =
+                        message = message,
+                        contextRejectedRevision = step.revision,
+                        contextMessage =
                             "Контекст не принят. Аудио сохранено; уточните связь с клиентом или сделкой.",
                     )
                 }
@@ -248,7 +248,7 @@ object AgentUploadQueue {
             if (AgentRuntime.isAccountClosed(api)) {
                 // Access was revoked: keep local audio and metadata, and close the account.
                 AgentRuntime.jobs.update(id) {
-                    it.copy(deliveryState = "waiting_auth", deliveryError = message)
+                    it.copy(deliveryState = "waiting_auth", message = message)
                 }
                 AgentRuntime.credential?.token?.let { token -> AgentRuntime.closeAccount(token, message) }
                 return false
@@ -259,7 +259,7 @@ object AgentUploadQueue {
                     it.copy(
                         authRetried = true,
                         deliveryState = "waiting_auth",
-                        deliveryError = message,
+                        message = message,
                     )
                 }
                 // Stop when a refresh was already tried for this job or refreshBlocking returns
@@ -273,14 +273,14 @@ object AgentUploadQueue {
             // A rejected step marks only this job failed; draining continues with the next one.
             if (api != null && api.status in UploadPlan.REJECTED) {
                 AgentRuntime.jobs.update(id) {
-                    it.copy(deliveryState = "failed", deliveryError = message)
+                    it.copy(deliveryState = "failed", message = message)
                 }
                 return true
             }
             val updated = AgentRuntime.jobs.update(id) {
                 it.copy(
                     deliveryState = "waiting_network",
-                    deliveryError = message,
+                    message = message,
                     attempts = it.attempts + 1,
                 )
             }
