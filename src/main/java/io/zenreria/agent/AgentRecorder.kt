@@ -270,7 +270,7 @@ object AgentRecorder {
             // back to false even when audio.stop fails.
             this.active = null
             stopping = false
-            // On error the job is not marked finished or interrupted, and no result notification
+            // On error the job is not marked stopped or interrupted, and no result notification
             // is shown.
             if (error != null) {
                 AgentUploadQueue.errorMessage = error.message
@@ -279,7 +279,7 @@ object AgentRecorder {
             }
             val finished = AgentRuntime.jobs.update(active.job.id) {
                 if (interrupted) it.copy(stopReason = message, interrupted = true)
-                else it.copy(finished = true, stopReason = message, interrupted = false)
+                else it.copy(stopped = true, stopReason = message, interrupted = false)
             }
             AgentUploadQueue.errorMessage = null
             AgentUploadQueue.pump()
