@@ -22,9 +22,10 @@ import java.util.concurrent.Executors
 
 object AgentApi {
     /**
-     * Routes are appended directly after the trailing slash, with no separator added.
+     * Routes are appended directly after the trailing slash, with no separator added. The system
+     * property zenreria.api.base points a run or a test at another server.
      */
-    val BASE = "https://app.agent.example/api/desktop-agent/"
+    val BASE: String get() = System.getProperty("zenreria.api.base") ?: BuildConfig.AGENT_API_BASE
 
     /**
      * Used for both the connect and read timeouts in perform.

@@ -1,0 +1,64 @@
+package io.zenreria.agent
+
+import org.robolectric.RuntimeEnvironment
+import io.zenreria.agent.stubs.AgentApiStub
+import io.zenreria.agent.stubs.WebLayer
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+
+/** Starts the app as its user does, against a fresh API stand-in, and drives it as the web layer. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var stub: AgentApiStub
+    lateinit var web: WebLayer
+    lateinit var controller: ActivityController<MainActivity>
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshPhone() {
+        // The app's objects outlive a test in Robolectric's class loader; each test starts them anew.
+        AgentRuntime::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
+        AgentUploadQueue.errorMessage = null
+        stub = AgentApiStub()
+        server.dispatcher = stub
+        WebLayer.preparePhone(app)
+    }
+
+    @After
+    fun stopRecording() {
+        if (::web.isInitialized && AgentRecorder.snapshot() != null) web.call("stop")
+    }
+
+    fun start(): WebLayer {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        web = WebLayer(controller.get())
+        return web
+    }
+
+    fun options(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach { (k, v) -> put(k, v) } }
+
+    fun ok(reply: JSONObject): JSONObject {
+        assertTrue(reply.toString(), reply.getBoolean("success"))
+        return reply.optJSONObject("data") ?: JSONObject()
+    }
+
+    fun error(reply: JSONObject): String {
+        assertTrue(reply.toString(), !reply.getBoolean("success"))
+        return reply.getJSONObject("error").getString("message")
+    }
+
+    /** Signs in by password: the account's saved credential and profile. */
+    fun signIn(email: String = "anna@example.com", password: String = "anna-pass-1"): JSONObject =
+        ok(web.call("login", options("email" to email, "password" to password)))
+
+    companion object {
+        val server: MockWebServer by lazy { AgentApiStub.start() }
+    }
+}
