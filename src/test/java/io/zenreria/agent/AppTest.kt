@@ -1,6 +1,7 @@
 package io.zenreria.agent
 
 import org.robolectric.RuntimeEnvironment
+import androidx.work.impl.WorkManagerImpl
 import io.zenreria.agent.stubs.AgentApiStub
 import io.zenreria.agent.stubs.WebLayer
 import okhttp3.mockwebserver.MockWebServer
@@ -26,6 +27,7 @@ abstract class AppTest {
         // The app's objects outlive a test in Robolectric's class loader; each test starts them anew.
         AgentRuntime::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
         AgentUploadQueue.errorMessage = null
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         stub = AgentApiStub()
         server.dispatcher = stub
         WebLayer.preparePhone(app)

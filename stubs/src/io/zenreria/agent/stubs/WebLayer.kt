@@ -8,20 +8,27 @@
 package io.zenreria.agent.stubs
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.startup.InitializationProvider
 import com.getcapacitor.MessageHandler
 import io.zenreria.agent.MainActivity
+import io.zenreria.agent.RecordingService
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
@@ -44,6 +51,9 @@ class WebLayer(val activity: MainActivity) {
     private val replies = mutableMapOf<String, JSONObject>()
     private val listeners = mutableMapOf<String, String>()
     private var answered: ShadowActivity.PermissionsRequest? = null
+    private var clock = System.nanoTime()
+    private var recordingService: ServiceController<RecordingService>? = null
+    private var startId = 0
     /** Permission aliases that the user denies when asked. */
     val deny = mutableSetOf<String>()
     /** Events in the order the bridge sent them: {"event": name, "data": {...}}. */
@@ -94,8 +104,12 @@ class WebLayer(val activity: MainActivity) {
     }
 
     fun pump() {
-        shadowOf(Looper.getMainLooper()).idle()
+        // The main looper's clock follows real time, as on the phone.
+        val now = System.nanoTime()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock))
+        clock = now
         answerPermissionDialog()
+        runServices()
         while (true) {
             val script = scripts.poll() ?: break
             val json = script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")
@@ -105,6 +119,25 @@ class WebLayer(val activity: MainActivity) {
             val event = listeners[id]
             if (event != null) events += JSONObject().put("event", event).put("data", reply.optJSONObject("data"))
             else replies[id] = reply
+        }
+    }
+
+    /** Starts and stops the app's services as the system does. */
+    private fun runServices() {
+        val app = shadowOf(activity.application)
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            if (intent.component?.className != RecordingService::class.java.name) continue
+            val service = recordingService ?: Robolectric.buildService(RecordingService::class.java, intent).create()
+            recordingService = service
+            service.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            if (intent.component?.className == RecordingService::class.java.name) {
+                recordingService?.destroy()
+                recordingService = null
+            }
         }
     }
 
@@ -119,7 +152,12 @@ class WebLayer(val activity: MainActivity) {
             if (denied) app.denyPermissions(permission) else app.grantPermissions(permission)
             if (denied) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())
+        // Delivered as the system's permission screen returns it, which also ends the request.
+        val data = Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results.toIntArray())
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, request.requestCode, data)
     }
 
     companion object {
@@ -132,7 +170,8 @@ class WebLayer(val activity: MainActivity) {
 
         /**
          * The phone's parts, set before the app starts: the keystore, Android's own HTTP stack
-         * (the JDK's lacks PATCH) and an online default network.
+         * (the JDK's lacks PATCH), an online default network, the audio hardware and the app's
+         * content providers.
          */
         fun preparePhone(app: Application) {
             DeviceKeystore.register()
@@ -147,6 +186,9 @@ class WebLayer(val activity: MainActivity) {
                 }
             }
             setOnline(app, true)
+            AudioHardware.install()
+            // Android creates the app's content providers before its activity: here WorkManager's start-up.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
             scripts.clear()
         }
 
