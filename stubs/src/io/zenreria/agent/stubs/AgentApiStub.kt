@@ -72,7 +72,7 @@ class AgentApiStub(data: File = File("stubs/accounts.json")) : Dispatcher() {
 
     private fun mail(email: String, text: String) {
         mails[email] = text
-        println("[stub mail] to $email: $text")
+        System.err.println("[stub mail] to $email: $text")
     }
 
     private fun code(): String = (100_000 + (Math.random() * 900_000).toInt()).toString()

@@ -58,6 +58,8 @@ class WebLayer(val activity: MainActivity) {
     val deny = mutableSetOf<String>()
     /** Events in the order the bridge sent them: {"event": name, "data": {...}}. */
     val events = mutableListOf<JSONObject>()
+    var onReply: ((String, JSONObject) -> Unit)? = null
+    var onEvent: ((JSONObject) -> Unit)? = null
 
     /** Posts a call as the native bridge script does; returns its callback id. */
     fun post(method: String, options: JSONObject = JSONObject()): String {
@@ -117,8 +119,14 @@ class WebLayer(val activity: MainActivity) {
             val reply = JSONObject(json)
             val id = reply.optString("callbackId")
             val event = listeners[id]
-            if (event != null) events += JSONObject().put("event", event).put("data", reply.optJSONObject("data"))
-            else replies[id] = reply
+            if (event != null) {
+                val received = JSONObject().put("event", event).put("data", reply.optJSONObject("data"))
+                events += received
+                onEvent?.invoke(received)
+            } else {
+                replies[id] = reply
+                onReply?.invoke(id, reply)
+            }
         }
     }
 
