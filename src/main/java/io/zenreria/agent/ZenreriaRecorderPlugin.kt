@@ -705,7 +705,7 @@ class ZenreriaRecorderPlugin : Plugin() {
     @PluginMethod
     fun themePreferences(call: PluginCall) = onMain {
         // Without a theme this reads preferences. With a theme it sends it as the PATCH body.
-        val theme = call.getObject("theme")
+        val theme = call.getObject("theme", null)
         authorizedRequest("recorder/preferences",
             if (theme == null) "GET" else "PATCH",
             theme,
@@ -945,7 +945,7 @@ class ZenreriaRecorderPlugin : Plugin() {
 
     @PluginMethod
     fun destinationPreferences(call: PluginCall) = onMain {
-        val body = call.getObject("destination")
+        val body = call.getObject("destination", null)
         if (body == null) authorizedRequest("recorder/preferences", call = call)
         else authorizedRequest("recorder/preferences", "PATCH",
             JSONObject().put("destination", body), call = call)
@@ -966,7 +966,7 @@ class ZenreriaRecorderPlugin : Plugin() {
     @PluginMethod
     fun moveRecording(call: PluginCall) {
         val id = call.getString("id")?.let(AgentIds::recordingUuid)
-        val body = call.getObject("destination")
+        val body = call.getObject("destination", null)
         if (id == null || body == null) call.reject("Запись не найдена")
         else onMain { authorizedRequest("recorder/recordings/$id/destination", "PATCH", body, call = call) }
     }
@@ -974,7 +974,7 @@ class ZenreriaRecorderPlugin : Plugin() {
     @PluginMethod
     fun updateContext(call: PluginCall) {
         val id = call.getString("id")?.let(AgentIds::recordingUuid)
-        val body = call.getObject("context")
+        val body = call.getObject("context", null)
         if (id == null || body == null) {
             call.reject("Укажите контекст записи")
             return
@@ -1121,11 +1121,11 @@ class ZenreriaRecorderPlugin : Plugin() {
         // is refused.
         settings.edit().putString(pendingKey, jobId).apply()
         val body = JSONObject().put("id", jobId).put("mode", mode)
-        call.getObject("context")?.let { body.put("context", it) }
+        call.getObject("context", null)?.let { body.put("context", it) }
         if (mode == "device") body.put("deviceId", device)
         call.getBoolean("realtime")?.let { body.put("realtime", it) }
         call.getString("captureMode")?.let { body.put("captureMode", it) }
-        call.getObject("destination")?.let { body.put("destination", it) }
+        call.getObject("destination", null)?.let { body.put("destination", it) }
         body.put("client", agentClient())
         // The transcript mode is kept only for work mode and only as "queue" or "now". copyText
         // has effect only with "now".
@@ -1153,7 +1153,7 @@ class ZenreriaRecorderPlugin : Plugin() {
                 jobId, owner.owner, owner.company, mode, limit,
                 System.currentTimeMillis() + limit * 1_000L, saved.sampleRate,
                 startRequest = offlineStart.toString(),
-                context = call.getObject("context")?.toString(),
+                context = call.getObject("context", null)?.toString(),
                 transcriptMode = now, copyText = copyNow,
             )
             beginRecording(call, job, saved, pendingKey)
@@ -1203,7 +1203,7 @@ class ZenreriaRecorderPlugin : Plugin() {
                 call.reject("Разрешение истекло. Начните новую запись.")
                 return@request
             }
-            val started = call.getObject("context")
+            val started = call.getObject("context", null)
             val job = AgentJob(
                 jobId, owner.owner, owner.company, mode, deadline,
                 System.currentTimeMillis() + deadline * 1_000L, saved.sampleRate,
