@@ -27,6 +27,7 @@ abstract class AppTest {
         // The app's objects outlive a test in Robolectric's class loader; each test starts them anew.
         AgentRuntime::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
         AgentUploadQueue.errorMessage = null
+        io.zenreria.agent.stubs.AudioHardware.heard = null
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         stub = AgentApiStub()
         server.dispatcher = stub
@@ -59,6 +60,25 @@ abstract class AppTest {
     /** Signs in by password: the account's saved credential and profile. */
     fun signIn(email: String = "anna@example.com", password: String = "anna-pass-1"): JSONObject =
         ok(web.call("login", options("email" to email, "password" to password)))
+
+    /** The next screen the app opened, past the system's permission dialogs. */
+    fun nextScreen(): android.content.Intent = generateSequence { org.robolectric.Shadows.shadowOf(app).nextStartedActivity }
+        .first { it.action != android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS }
+
+    fun queue(): org.json.JSONArray = ok(web.call("status")).getJSONArray("queue")
+
+    fun deliveryState(id: String): String? =
+        (0 until queue().length()).map { queue().getJSONObject(it) }.firstOrNull { it.getString("id") == id }?.optString("deliveryState")
+
+    /** Records in work mode for the given time, stops, and waits until the queue has delivered it. */
+    fun record(seconds: Double = 1.0, vararg extra: Pair<String, Any?>): String {
+        val started = ok(web.call("start", options("mode" to "work", "inputId" to "builtin", *extra)))
+        val id = started.getJSONObject("recording").getString("id")
+        web.wait(seconds)
+        ok(web.call("stop"))
+        web.waitUntil { deliveryState(id) == "delivered" }
+        return id
+    }
 
     companion object {
         val server: MockWebServer by lazy { AgentApiStub.start() }

@@ -5,8 +5,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class RecordingTest : AppTest() {
-    private fun queue() = ok(web.call("status")).getJSONArray("queue")
-
     @Test
     fun workRecordingIsUploadedAndDelivered() {
         start()

@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatDelegate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppTest() {
     private fun clipboard() = app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.toString()
@@ -16,9 +15,9 @@ class SettingsTest : AppTest() {
     fun openPageOpensWebPagesAndSystemScreens() {
         start()
         ok(web.call("openPage", options("page" to "privacy")))
-        assertEquals("https://app.fieldnote.example/legal/privacy", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("https://app.fieldnote.example/legal/privacy", nextScreen().dataString)
         ok(web.call("openPage", options("page" to "notifications")))
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, nextScreen().action)
         assertEquals("Страница недоступна", error(web.call("openPage", options("page" to "admin"))))
     }
 

@@ -15,7 +15,6 @@ import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.Uri
 import io.zenreria.agent.MainActivity
@@ -30,8 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -44,8 +41,7 @@ class StartApp {
         System.getProperty("zenreria.audio")?.let { AudioHardware.hear(File(it)) }
         System.getProperty("zenreria.files")?.let { File(it).copyRecursively(app.filesDir, overwrite = true) }
         val audio = app.getSystemService(AudioManager::class.java)
-        val input = System.getProperty("zenreria.input")?.let { external(it) }
-        input?.let { shadowOf(audio).addInputDevice(it, true) }
+        val input = System.getProperty("zenreria.input")?.let { WebLayer.externalInput(it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val web = WebLayer(controller.get())
         val printed = mutableMapOf<String, String>()
@@ -100,23 +96,6 @@ class StartApp {
         web.wait(0.5)
         if (mounted) Storage.unmount(app.filesDir)
         runCatching { server.shutdown() }
-    }
-
-    /** An external input device: kind (wired, usb or bluetooth) and its product name. */
-    private fun external(spec: String): AudioDeviceInfo {
-        val type = when (spec.substringBefore(':')) {
-            "wired" -> AudioDeviceInfo.TYPE_WIRED_HEADSET
-            "usb" -> AudioDeviceInfo.TYPE_USB_HEADSET
-            else -> AudioDeviceInfo.TYPE_BLUETOOTH_SCO
-        }
-        val device = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
-        val port = ReflectionHelpers.getField<Any>(device, "mPort")
-        ReflectionHelpers.setField(port, "mName", spec.substringAfter(':', ""))
-        if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
-            shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java))
-                .addAvailableCommunicationDevice(device, false)
-        }
-        return device
     }
 
     companion object {

@@ -13,9 +13,12 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.startup.InitializationProvider
@@ -31,9 +34,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 
 /** The web view keeps every script the bridge evaluates, as the page would run them. */
 @Implements(WebView::class)
@@ -194,6 +200,8 @@ class WebLayer(val activity: MainActivity) {
                 }
             }
             setOnline(app, true)
+            // The phone has been on for a while: its clock since boot does not start at zero.
+            SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 3_600_000)
             AudioHardware.install()
             // Android creates the app's content providers before its activity: here WorkManager's start-up.
             Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
@@ -212,6 +220,22 @@ class WebLayer(val activity: MainActivity) {
             for (callback in shadow.networkCallbacks) {
                 if (online) callback.onCapabilitiesChanged(network!!, capabilities) else callback.onLost(network!!)
             }
+        }
+
+        /** Plugs in an external input device: kind (wired, usb or bluetooth) and its product name. */
+        fun externalInput(spec: String): AudioDeviceInfo {
+            val type = when (spec.substringBefore(':')) {
+                "wired" -> AudioDeviceInfo.TYPE_WIRED_HEADSET
+                "usb" -> AudioDeviceInfo.TYPE_USB_HEADSET
+                else -> AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+            }
+            val device = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
+            val port = ReflectionHelpers.getField<Any>(device, "mPort")
+            ReflectionHelpers.setField(port, "mName", spec.substringAfter(':', ""))
+            val audio = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java))
+            if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) audio.addAvailableCommunicationDevice(device, false)
+            audio.addInputDevice(device, true)
+            return device
         }
     }
 }
