@@ -58,6 +58,8 @@ class AgentApiStub(data: File = File("stubs/accounts.json")) : Dispatcher() {
     private val codes = mutableMapOf<String, String>()
     private val codeSentAt = mutableMapOf<String, Long>()
     private val tokens = mutableMapOf<String, Account>()
+    /** Tokens past their lifetime: refused by the API, still good for auth/refresh. */
+    private val expired = mutableSetOf<String>()
     private val challenges = mutableMapOf<String, Pair<Account, String>>()
     private val restorations = mutableMapOf<String, Pair<Account, String?>>()
     private val returnTokens = mutableMapOf<String, Account>()
@@ -79,7 +81,10 @@ class AgentApiStub(data: File = File("stubs/accounts.json")) : Dispatcher() {
     private fun secret(): String = Base64.encodeToString(ByteArray(32).also { java.security.SecureRandom().nextBytes(it) },
         Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
     private fun expires(minutes: Long) = Instant.now().plusSeconds(minutes * 60).toString()
-    private fun account(email: String?) = accounts.firstOrNull { it.email.equals(email?.trim(), true) }
+    fun account(email: String?) = accounts.firstOrNull { it.email.equals(email?.trim(), true) }
+
+    /** Every token issued so far outlives its lifetime, as after a long pause. */
+    fun expireTokens() = synchronized(this) { expired += tokens.keys }
 
     private fun sendCode(key: String, email: String, purpose: String): JSONObject {
         val last = codeSentAt[key]
@@ -126,8 +131,8 @@ class AgentApiStub(data: File = File("stubs/accounts.json")) : Dispatcher() {
     }
 
     private fun bearer(request: RecordedRequest, allowClosed: Boolean = false): Account {
-        val account = tokens[request.getHeader("Authorization")?.removePrefix("Bearer ")]
-            ?: throw Failure(401, "UNAUTHORIZED", "Unauthorized")
+        val token = request.getHeader("Authorization")?.removePrefix("Bearer ")
+        val account = tokens[token]?.takeIf { token !in expired } ?: throw Failure(401, "UNAUTHORIZED", "Unauthorized")
         if (account.deletionPending && !allowClosed) throw Failure(403, "ACCOUNT_DELETION_PENDING", "Account deletion pending")
         return account
     }
