@@ -27,6 +27,11 @@ abstract class AppTest {
         // The app's objects outlive a test in Robolectric's class loader; each test starts them anew.
         AgentRuntime::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
         AgentUploadQueue.errorMessage = null
+        AgentUploadQueue::class.java.getDeclaredField("retry").apply { isAccessible = true }.let {
+            (it.get(null) as java.util.concurrent.Future<*>?)?.cancel(false)
+            it.set(null, null)
+        }
+        System.setProperty("zenreria.api.base", server.url(AgentApiStub.PREFIX).toString())
         io.zenreria.agent.stubs.AudioHardware.heard = null
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         stub = AgentApiStub()
