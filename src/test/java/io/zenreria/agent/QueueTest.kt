@@ -95,4 +95,67 @@ class QueueTest : AppTest() {
         assertEquals("waiting_auth", stored(job.id).deliveryState)
         assertEquals("Нет доступа. Обратитесь к администратору компании.", AgentRuntime.credentialError)
     }
+
+    /** A recording the app was killed in: its manifest and one second of raw PCM not yet encoded. */
+    private fun crashedJob(shift: Boolean): AgentJob {
+        val job = offlineJob(changes = arrayOf({ job ->
+            job.copy(segments = emptyList(), stopped = false, maxSeconds = 3600, deadline = System.currentTimeMillis() + 3_600_000,
+                captureMode = if (shift) "shift" else null, mode = if (shift) "device" else "work",
+                startRequest = JSONObject(job.startRequest!!).put("mode", if (shift) "device" else "work").put("deviceId", 11).toString())
+        }))
+        File(recordings, "${job.id}/0.m4a").delete()
+        File(recordings, "${job.id}/0.pcm").writeBytes(ByteArray(96_000) { (it % 7).toByte() })
+        return job
+    }
+
+    @Test
+    fun leftoverAudioIsEncodedAfterACrashAndSent() {
+        val job = crashedJob(shift = false)
+        start()
+        signIn()
+        web.waitUntil { deliveryState(job.id) == "delivered" }
+        assertEquals(AgentJobStore.STOPPED_BY_CRASH, stored(job.id).stopReason)
+        assertEquals(1.0, stored(job.id).recordedSeconds!!, 0.001)
+        assertEquals(false, File(recordings, "${job.id}/0.pcm").exists())
+    }
+
+    @Test
+    fun interruptedShiftsResumeOrFinish() {
+        val resumed = crashedJob(shift = true)
+        val finished = crashedJob(shift = true)
+        start()
+        signIn()
+        web.waitUntil { deliveryState(resumed.id) == "interrupted" && deliveryState(finished.id) == "interrupted" }
+        assertEquals(2, app.getSystemService(android.app.NotificationManager::class.java).activeNotifications.size)
+        ok(web.call("resumeShift", options("id" to resumed.id, "inputId" to "builtin")))
+        assertEquals(resumed.id, AgentRecorder.activeId)
+        ok(web.call("stop"))
+        ok(web.call("finishShift", options("id" to finished.id)))
+        web.waitUntil { deliveryState(resumed.id) == "delivered" && deliveryState(finished.id) == "delivered" }
+        assertEquals(2, stored(resumed.id).segments.size)
+        assertEquals(AgentJobStore.SHIFT_STOPPED_BY_SYSTEM, stored(finished.id).stopReason)
+    }
+
+    @Test
+    fun clearDeliveredRemovesDeliveredRecordings() {
+        val job = offlineJob()
+        start()
+        signIn()
+        web.waitUntil { deliveryState(job.id) == "delivered" }
+        assertEquals(0, ok(web.call("clearDelivered")).getJSONArray("queue").length())
+        assertEquals(false, File(recordings, job.id).exists())
+    }
+
+    @Test
+    fun retryResumesJobsThatWaitedForSignIn() {
+        start()
+        signIn()
+        val job = offlineJob(changes = arrayOf({ it.copy(deliveryState = "waiting_auth", authRetried = true) }))
+        AgentRuntime.jobs.save(job)
+        AgentUploadQueue.pump()
+        web.wait(0.5)
+        assertEquals("waiting_auth", deliveryState(job.id))
+        ok(web.call("retry"))
+        web.waitUntil { deliveryState(job.id) == "delivered" }
+    }
 }
