@@ -3,6 +3,7 @@ package io.zenreria.agent
 import android.app.NotificationManager
 import android.media.AudioManager
 import io.zenreria.agent.stubs.AgentApiStub
+import io.zenreria.agent.stubs.Storage
 import io.zenreria.agent.stubs.WebLayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -101,5 +102,27 @@ class RecordingTest : AppTest() {
         app.getSystemService(AudioManager::class.java).mode = AudioManager.MODE_IN_CALL
         web.waitUntil { AgentRecorder.snapshot() == null }
         assertEquals("Запись остановлена: микрофон занят звонком или другим приложением.", AgentRuntime.jobs.get(second)!!.stopReason)
+    }
+
+    @Test
+    fun lowStorageRefusesAStartAndInterruptsAShift() {
+        assertTrue(Storage.mount(app.filesDir))
+        try {
+            start()
+            signIn()
+            Storage.leave(app.filesDir, 60L shl 20)
+            assertEquals("На телефоне мало свободного места. Освободите не менее 100 МБ перед записью.",
+                error(web.call("start", options("mode" to "work", "inputId" to "builtin"))))
+            Storage.leave(app.filesDir, 150L shl 20)
+            val id = ok(web.call("start", options("mode" to "device", "deviceId" to 11, "inputId" to "builtin", "captureMode" to "shift")))
+                .getJSONObject("recording").getString("id")
+            Storage.leave(app.filesDir, 40L shl 20)
+            // The recorder looks at the free space once a minute.
+            web.waitUntil(75.0) { AgentRecorder.snapshot() == null }
+            assertEquals("interrupted", deliveryState(id))
+            assertEquals("На телефоне закончилось место. Освободите место и продолжите смену.", AgentRuntime.jobs.get(id)!!.stopReason)
+        } finally {
+            Storage.unmount(app.filesDir)
+        }
     }
 }
