@@ -54,7 +54,8 @@ class LiveTranscriptTest {
         val end = System.currentTimeMillis() + 10_000
         while (!until()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
+            // The phone's clock runs ten times faster here, so the reconnection delays pass quickly.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }
     }
@@ -101,7 +102,6 @@ class LiveTranscriptTest {
         pump { live.state == AgentLiveTranscript.State.LIVE }
         first.event("stt_stream_error", JSONObject().put("retryable", true))
         pump { live.state == AgentLiveTranscript.State.RECONNECTING }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val resumed = next("stt_stream_start")
         assertEquals(42, resumed.getLong("resumeLiveId"))
         assertEquals("r1", resumed.getString("resumeToken"))
