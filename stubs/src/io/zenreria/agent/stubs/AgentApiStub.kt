@@ -226,7 +226,8 @@ class AgentApiStub(data: File = File("stubs/accounts.json")) : Dispatcher() {
             }
             "POST auth/refresh" -> {
                 val token = request.getHeader("Authorization")?.removePrefix("Bearer ")
-                val account = tokens.remove(token) ?: throw Failure(401, "UNAUTHORIZED", "Unauthorized")
+                // The old token stays good until it expires, as requests may still be on their way with it.
+                val account = tokens[token] ?: throw Failure(401, "UNAUTHORIZED", "Unauthorized")
                 if (account.deletionPending) throw Failure(403, "ACCOUNT_DELETION_PENDING", "Account deletion pending")
                 signIn(account)
             }
