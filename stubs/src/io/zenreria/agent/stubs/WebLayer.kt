@@ -78,13 +78,9 @@ class WebLayer(val activity: MainActivity) {
     /** Calls a plugin method and waits for its reply: {"success": true, "data": …} or {"success": false, "error": …}. */
     fun call(method: String, options: JSONObject = JSONObject(), seconds: Double = 30.0): JSONObject {
         val id = post(method, options)
-        val until = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (System.currentTimeMillis() < until) {
-            pump()
-            replies.remove(id)?.let { return it }
-            Thread.sleep(5)
-        }
-        throw AssertionError("$method: no reply in $seconds s")
+        var reply: JSONObject? = null
+        waitUntil(seconds) { replies.remove(id)?.also { reply = it } != null }
+        return reply!!
     }
 
     /** Subscribes to a plugin event as the web layer's addListener does. */
@@ -95,18 +91,16 @@ class WebLayer(val activity: MainActivity) {
     /** Lets the phone run for the given time: the main looper, dialogs and the bridge's replies. */
     fun wait(seconds: Double) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
-        do {
-            pump()
-            Thread.sleep(5)
-        } while (System.currentTimeMillis() < until)
+        waitUntil(seconds + 1) { System.currentTimeMillis() >= until }
     }
 
     /** Waits until the condition holds, running the phone meanwhile. */
     fun waitUntil(seconds: Double = 30.0, condition: () -> Boolean) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (!condition()) {
-            if (System.currentTimeMillis() > until) throw AssertionError("condition not met in $seconds s")
+        while (true) {
             pump()
+            if (condition()) return
+            if (System.currentTimeMillis() > until) throw AssertionError("condition not met in $seconds s")
             Thread.sleep(5)
         }
     }
