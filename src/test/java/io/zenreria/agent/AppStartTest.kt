@@ -12,7 +12,7 @@ class AppStartTest : AppTest() {
         signIn()
         ok(web.call("preferences", options("appearance" to "dark")))
         // The app is started again: a new process finds the saved sign-in and appearance.
-        AgentRuntime::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
+        newProcess()
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO)
         start()
         web.wait(0.1)

@@ -25,7 +25,7 @@ abstract class AppTest {
     @Before
     fun freshPhone() {
         // The app's objects outlive a test in Robolectric's class loader; each test starts them anew.
-        AgentRuntime::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
+        newProcess()
         AgentUploadQueue.errorMessage = null
         AgentUploadQueue::class.java.getDeclaredField("retry").apply { isAccessible = true }.let {
             (it.get(null) as java.util.concurrent.Future<*>?)?.cancel(false)
@@ -43,6 +43,9 @@ abstract class AppTest {
     fun stopRecording() {
         if (::web.isInitialized && AgentRecorder.snapshot() != null) web.call("stop")
     }
+
+    /** As a new process would: AgentRuntime initializes again from what the phone keeps. */
+    fun newProcess() = AgentRuntime::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
 
     fun start(): WebLayer {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
