@@ -24,8 +24,9 @@ class SettingsTest : AppTest() {
     @Test
     fun lookFollowsTheWebLayer() {
         start()
-        ok(web.call("preferences", options("appearance" to "light")))
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        ok(web.call("preferences", options("appearance" to "dark")))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        ok(web.call("status"))
         ok(web.call("systemBars", options("color" to "#102030", "dark" to true)))
         @Suppress("DEPRECATION")
         assertEquals(0xFF102030.toInt(), controller.get().window.statusBarColor)
