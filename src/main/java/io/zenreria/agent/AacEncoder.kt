@@ -78,8 +78,7 @@ object AacEncoder {
         continue
       }
       try {
-        // Encoder mode comes from the "encoder" key of the format, so no flags are passed here.
-        codec.configure(format, null, null, 0)
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         return codec
       } catch (error: Exception) {
         codec.release()

@@ -2,13 +2,18 @@
  * Stand-in for the phone's audio hardware under Robolectric: the microphone that AudioRecord reads
  * (a fed WAV or raw 16-bit PCM, else silence, at the pace of real time) and an AAC encoder
  * registered where Robolectric's MediaCodec looks for one: a plain codec that passes the samples
- * through, so AacEncoder runs its own code.
+ * through, so AacEncoder runs its own code. Like a phone's encoder component, it is configured only
+ * with MediaCodec.CONFIGURE_FLAG_ENCODE.
  */
 package io.zenreria.agent.stubs
 
+import android.media.MediaCodec
 import android.media.MediaCodecInfo
+import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.view.Surface
 import java.io.File
+import java.nio.ByteBuffer
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
@@ -16,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 
 object AudioHardware {
     private const val MIME = "audio/mp4a-latm"
+    private const val NAME = "c2.android.aac.encoder"
 
     /** 16-bit mono samples the microphone hears, in a loop; null is a quiet room. */
     @Volatile var heard: ByteArray? = null
@@ -33,7 +39,7 @@ object AudioHardware {
         ShadowAudioRecord.setSourceProvider { record -> Microphone(record.sampleRate) }
         ShadowMediaCodecList.reset()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-            .setName("c2.android.aac.encoder")
+            .setName(NAME)
             .setIsEncoder(true)
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(MediaFormat.createAudioFormat(MIME, 48_000, 1))
@@ -43,9 +49,17 @@ object AudioHardware {
                 }))
                 .build())
             .build())
-        ShadowMediaCodec.addEncoder(MIME, ShadowMediaCodec.CodecConfig(16 * 1024, 16 * 1024) { input, output ->
+        ShadowMediaCodec.addEncoder(NAME, ShadowMediaCodec.CodecConfig(16 * 1024, 16 * 1024, PassThroughEncoder))
+    }
+
+    private object PassThroughEncoder : ShadowMediaCodec.CodecConfig.Codec {
+        override fun process(input: ByteBuffer, output: ByteBuffer) {
             output.put(input)
-        })
+        }
+
+        override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+            require(flags and MediaCodec.CONFIGURE_FLAG_ENCODE != 0) { "an encoder is configured without CONFIGURE_FLAG_ENCODE" }
+        }
     }
 
     /** Serves no more bytes than real time has produced since the recording started. */
