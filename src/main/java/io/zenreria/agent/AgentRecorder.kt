@@ -226,7 +226,7 @@ object AgentRecorder {
                 AgentNotifications.update(app)
             }
         }
-        val left = active.job.maxSeconds - active.audio.seconds
+        val left = active.job.maxSeconds - active.seconds
         // The notification is refreshed every 15 s. In "work" mode it is refreshed every second
         // once 31 s or less remain.
         if (ticks % 15 == 0 || (active.job.mode == "work" && left <= 31)) {
