@@ -250,7 +250,7 @@ object AgentUploadQueue {
                 AgentRuntime.jobs.update(id) {
                     it.copy(deliveryState = "waiting_auth", message = message)
                 }
-                AgentRuntime.credential?.token?.let { token -> AgentRuntime.closeAccount(token, message) }
+                AgentRuntime.closeAccount(credential.token, message)
                 return false
             }
             if (api?.status == 401) {
