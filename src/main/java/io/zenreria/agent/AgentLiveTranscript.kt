@@ -213,10 +213,10 @@ class AgentLiveTranscript(
     // ── OkHttp callbacks ────────────────────────────────────────
     override fun onMessage(webSocket: WebSocket, text: String) {
         if (webSocket != socket) return
-        val o = runCatching { JSONObject(text) }.getOrNull() ?: return
-        val ev = o.optJSONObject("data")
+        val message = runCatching { JSONObject(text) }.getOrNull() ?: return
+        val data = message.optJSONObject("data")
         // обработка на главном потоке
-        main.post { handle(o.optString("type"), ev) }
+        main.post { handle(message.optString("type"), data) }
     }
 
     private fun handle(type: String, data: JSONObject?) {

@@ -59,8 +59,8 @@ object AgentUploadQueue {
                 // A failure is recorded per job and the loop moves on, so one broken job never
                 // blocks recovery of the rest.
                 try {
-                    val recovered = AgentJobStore.recover(AgentRuntime.jobs, job) { pcm, sampleRate, channels ->
-                        AacEncoder.segment(pcm, sampleRate, channels)
+                    val recovered = AgentJobStore.recover(AgentRuntime.jobs, job) { pcm, index, sampleRate ->
+                        AacEncoder.segment(pcm, index, sampleRate)
                     }
                     // Notify only on the transition into interrupted, not on every recovery of an
                     // already interrupted job.

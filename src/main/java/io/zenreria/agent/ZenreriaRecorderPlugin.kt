@@ -605,7 +605,7 @@ class ZenreriaRecorderPlugin : Plugin() {
                     // equals the email returned by preview, ignoring case. Without a prior
                     // preview, expected is null and the credential stays. The token is consumed in
                     // either case.
-                    val owner = credential?.profile?.let {
+                    val signedInEmail = credential?.profile?.let {
                         runCatching { JSONObject(it).optJSONObject("employee")?.stringOrNull("email") }.getOrNull()
                     }
                     val expected = deletionReturnEmail
@@ -613,7 +613,7 @@ class ZenreriaRecorderPlugin : Plugin() {
                     deletionReturnEmail = null
                     // A failed credential clear rejects without storing the receipt. The token is
                     // already cleared by then.
-                    if (expected != null && owner.equals(expected, true)) {
+                    if (expected != null && signedInEmail.equals(expected, true)) {
                         try {
                             AgentRuntime.saveCredential(null)
                         } catch (error: AgentFailure) {
@@ -1077,12 +1077,12 @@ class ZenreriaRecorderPlugin : Plugin() {
         // Online, only an unreachable-server refresh error falls back to it. Any other refresh
         // error rejects.
         if (!AgentRuntime.network.online) {
-            authorizeRecording(call, latest = true)
+            authorizeRecording(call, offline = true)
             return
         }
         AgentRuntime.refresh { error ->
             if (error == null) authorizeRecording(call)
-            else if (unreachable(error)) authorizeRecording(call, latest = true)
+            else if (unreachable(error)) authorizeRecording(call, offline = true)
             else call.reject(error.message)
         }
     }
@@ -1094,7 +1094,7 @@ class ZenreriaRecorderPlugin : Plugin() {
     private fun unreachable(error: Throwable) =
         (error as? AgentApiException)?.let { it.status == 0 || it.status >= 500 } == true
 
-    private fun authorizeRecording(call: PluginCall, latest: Boolean = false) {
+    private fun authorizeRecording(call: PluginCall, offline: Boolean = false) {
         val owner = credential ?: run {
             call.reject("Войдите в Fieldnote")
             return
@@ -1129,9 +1129,9 @@ class ZenreriaRecorderPlugin : Plugin() {
         body.put("client", agentClient())
         // The transcript mode is kept only for work mode and only as "queue" or "now". copyText
         // has effect only with "now".
-        val now = call.getString("transcriptMode")?.takeIf { mode == "work" && it in setOf("queue", "now") }
-        val copyNow = now == "now" && call.getBoolean("copyText") == true
-        if (latest) {
+        val transcriptMode = call.getString("transcriptMode")?.takeIf { mode == "work" && it in setOf("queue", "now") }
+        val copyNow = transcriptMode == "now" && call.getBoolean("copyText") == true
+        if (offline) {
             val profile = owner.profile?.let { runCatching { JSONObject(it) }.getOrNull() }
             val limit = when (val decision = OfflineStart.decide(mode, profile, device, System.currentTimeMillis())) {
                 is OfflineStart.Allowed -> decision.maxSeconds
@@ -1154,7 +1154,7 @@ class ZenreriaRecorderPlugin : Plugin() {
                 System.currentTimeMillis() + limit * 1_000L, saved.sampleRate,
                 startRequest = offlineStart.toString(),
                 context = call.getObject("context", null)?.toString(),
-                transcriptMode = now, copyText = copyNow,
+                transcriptMode = transcriptMode, copyText = copyNow,
             )
             beginRecording(call, job, saved, pendingKey)
             return
@@ -1164,7 +1164,7 @@ class ZenreriaRecorderPlugin : Plugin() {
             result.onFailure {
                 // If the server is unreachable, the start falls back to the offline path with the
                 // same job id, because pendingKey is still stored.
-                if (unreachable(it)) authorizeRecording(call, latest = true)
+                if (unreachable(it)) authorizeRecording(call, offline = true)
                 else call.reject(it.message)
                 // This label returns from the lambda passed to AgentApi.request, not from
                 // authorizeRecording.
@@ -1208,7 +1208,7 @@ class ZenreriaRecorderPlugin : Plugin() {
                 jobId, owner.owner, owner.company, mode, deadline,
                 System.currentTimeMillis() + deadline * 1_000L, saved.sampleRate,
                 title = data.stringOrNull("title"), context = started?.toString(),
-                transcriptMode = now, copyText = copyNow,
+                transcriptMode = transcriptMode, copyText = copyNow,
                 captureMode = if (mode == "device") {
                     call.getString("captureMode")
                 } else null,
@@ -1229,11 +1229,11 @@ class ZenreriaRecorderPlugin : Plugin() {
         // only when live text was asked for. Device mode streams only with realtime and a
         // sessionId, and without text events.
         val owner = credential ?: return null
-        val deferredCredential = job.startRequest != null
+        val startedOffline = job.startRequest != null
         // The token is read on each use, so the stream picks up a refreshed token.
         val currentToken = { AgentRuntime.credential?.token }
         val stream =
-            if (!deferredCredential && job.mode == "work" && liveText) {
+            if (!startedOffline && job.mode == "work" && liveText) {
                 AgentLiveTranscript(currentToken, owner.owner, owner.company, saved.sampleRate,
                     recordingId = job.id,
                     onResult = { text, final ->
@@ -1242,7 +1242,7 @@ class ZenreriaRecorderPlugin : Plugin() {
                             .put("text", text)
                             .put("isFinal", final))
                     })
-            } else if (!deferredCredential && job.mode == "device" && job.realtime && job.sessionId != null) {
+            } else if (!startedOffline && job.mode == "device" && job.realtime && job.sessionId != null) {
                 AgentLiveTranscript(currentToken, owner.owner, owner.company, saved.sampleRate,
                     sessionId = job.sessionId)
             } else {
