@@ -181,8 +181,6 @@ object AgentApi {
         }
     }
 
-    private const val REJECTED = 400
-
     /**
      * Сообщение с кириллицей показывается как есть; иначе текст
      * подбирается по статусу ответа.
@@ -193,14 +191,14 @@ object AgentApi {
         return when {
             // This matches only this exact server text on a 400. Other 400 messages get the
             // generic text.
-            status == REJECTED && raw == "Invalid or expired code" ->
+            status == HttpURLConnection.HTTP_BAD_REQUEST && raw == "Invalid or expired code" ->
                 "Код неверный, истёк или уже использован. Запросите новый."
             // For example, status 401 with raw "Unauthorized" has no Cyrillic letters, so it maps
             // to the sign-in-again message.
             status == HttpURLConnection.HTTP_UNAUTHORIZED -> "Вход устарел. Войдите снова."
             status == HttpURLConnection.HTTP_FORBIDDEN ->
                 "Нет доступа. Обратитесь к администратору компании."
-            status == 413 -> "Файл слишком большой для отправки."
+            status == HttpURLConnection.HTTP_ENTITY_TOO_LARGE -> "Файл слишком большой для отправки."
             status == 429 ->
                 "Слишком много запросов. Повторим чуть позже."
             status in 500..599 ->

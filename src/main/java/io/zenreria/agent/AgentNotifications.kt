@@ -14,7 +14,7 @@ object AgentNotifications {
     private const val RECORDING_CHANNEL = "recording"
     private const val RESULT_CHANNEL = "results"
     /** RecordingService's foreground id. */
-    private const val RECORDING_ID = 7301
+    const val RECORDING_ID = 7301
     /** Result notifications are told apart by the job id as their tag. */
     private const val RESULT_ID = 7302
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import java.io.File
+import java.net.HttpURLConnection
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -127,7 +128,7 @@ object AgentRuntime {
     )
 
     fun isAccountClosed(error: Throwable?): Boolean =
-        error is AgentApiException && error.status == 403 && error.code in CLOSED_ACCOUNT_CODES
+        error is AgentApiException && error.status == HttpURLConnection.HTTP_FORBIDDEN && error.code in CLOSED_ACCOUNT_CODES
 
     /** Server říká, že účet/firma je mrtvá: credential smazat (uložený i v paměti),
      *  pokud zrovna nepracuje AgentRecorder. Jen k zadanému [token] — mezitím přihlášený zpět nesmažeme.

@@ -10,6 +10,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
 import java.io.File
+import java.net.HttpURLConnection
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
@@ -253,7 +254,7 @@ object AgentUploadQueue {
                 AgentRuntime.closeAccount(credential.token, message)
                 return false
             }
-            if (api?.status == 401) {
+            if (api?.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 val retried = step.job.authRetried
                 AgentRuntime.jobs.update(id) {
                     it.copy(

@@ -14,12 +14,9 @@ object InputCatalog {
     fun kindOf(type: Int): Kind? = when (type) {
         AudioDeviceInfo.TYPE_WIRED_HEADSET -> Kind.WIRED
         AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_USB_DEVICE, AudioDeviceInfo.TYPE_USB_ACCESSORY -> Kind.USB
-        AudioDeviceInfo.TYPE_BLUETOOTH_SCO, TYPE_BLE_HEADSET -> Kind.BLUETOOTH
+        AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET -> Kind.BLUETOOTH
         else -> null
     }
-
-    /** Код типа BLE-гарнитуры в `AudioDeviceInfo`. */
-    private const val TYPE_BLE_HEADSET = 26
 
     /** Trim, отбрасывание пустых строк, отсев дефолтного названия модели. */
     fun productName(raw: String?, model: String): String? {

@@ -29,12 +29,12 @@ class RecordingService : Service() {
         // two-argument call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             startForeground(
-                7301,
+                AgentNotifications.RECORDING_ID,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
             )
         } else {
-            startForeground(7301, notification)
+            startForeground(AgentNotifications.RECORDING_ID, notification)
         }
         return START_NOT_STICKY
     }

@@ -25,6 +25,7 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
 
+import java.net.HttpURLConnection
 import java.util.Locale
 import java.util.UUID
 
@@ -73,7 +74,7 @@ class ZenreriaRecorderPlugin : Plugin() {
         // before the web layer subscribes.
         AgentRecorder.onStopped = { id -> notifyListeners("recordingStopped", JSObject().put("id", id), true) }
         main.post {
-            applyAppearance(settings.getString("appearance", null))
+            applyAppearance(settings.getString(AgentRuntime.APPEARANCE, null))
         }
         main.post {
             activity?.onBackPressedDispatcher?.addCallback(activity!!, back)
@@ -674,7 +675,7 @@ class ZenreriaRecorderPlugin : Plugin() {
         val appearance = call.getString("appearance")
             ?.takeIf { it in setOf("light", "dark", "system") }
         appearance?.let {
-            settings.edit().putString("appearance", it).apply()
+            settings.edit().putString(AgentRuntime.APPEARANCE, it).apply()
             applyAppearance(it)
         }
         call.resolve(snapshot())
@@ -889,7 +890,7 @@ class ZenreriaRecorderPlugin : Plugin() {
             } else result.onSuccess { call.resolve(JSObject.fromJSONObject(it)) }
                 .onFailure {
                     // Only 401 leads to a refresh. Other statuses reject with the server message.
-                    if (retry && (it as? AgentApiException)?.status == 401) {
+                    if (retry && (it as? AgentApiException)?.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         AgentRuntime.refresh { refresh ->
                             if (refresh == null) authorizedRequest(path, method, body, query, call, false)
                             else call.reject("Для продолжения войдите в тот же аккаунт")
@@ -1338,10 +1339,10 @@ class ZenreriaRecorderPlugin : Plugin() {
             call.reject("Эту смену уже нельзя продолжить")
             return
         }
-        // With less than 60 seconds left, the shift is closed and its recording handed to upload
-        // instead of resumed.
-        if (AgentJobStore.remainingSeconds(job, System.currentTimeMillis()) < 60) {
-            closeShift(job.id, "Смена не продолжена до конца разрешённого времени. Записанное отправлено.")
+        // With less than MIN_RESUME_SECONDS left, the shift is closed and its recording handed to
+        // upload instead of resumed.
+        if (AgentJobStore.remainingSeconds(job, System.currentTimeMillis()) < AgentJobStore.MIN_RESUME_SECONDS) {
+            closeShift(job.id, AgentJobStore.SHIFT_EXPIRED)
             call.reject("Время смены закончилось. Записанное отправлено.")
             return
         }
