@@ -22,11 +22,10 @@ object AacEncoder {
     if (pcm.length() < 2) throw AgentFailure("Пустой отрезок после прерывания записи")
     val out = File(pcm.parentFile, "$index.m4a")
     val frames = encode(pcm, out, sampleRate)
-    val hash = sha256(out)
     return AgentSegment(
       index = index,
       filename = out.name,
-      sha256 = hash,
+      sha256 = sha256(out),
       seconds = frames.toDouble() / sampleRate,
     )
   }

@@ -214,7 +214,7 @@ object AgentApi {
         token: String?,
         upload: ((HttpURLConnection) -> Unit)? = null,
     ): JSONObject {
-        val connection = (URL(address).openConnection() as HttpURLConnection)
+        val connection = URL(address).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = TIMEOUT_MS

@@ -149,10 +149,9 @@ object AgentUploadQueue {
                         credential.token,
                     )
                     AgentRuntime.jobs.update(id) {
-                        val finished = it.finished
                         it.copy(
                             message = null,
-                            deliveryState = if (finished) "delivered" else null,
+                            deliveryState = if (it.finished) "delivered" else null,
                             attempts = 0,
                             authRetried = false,
                             contextUploadedRevision = step.revision,

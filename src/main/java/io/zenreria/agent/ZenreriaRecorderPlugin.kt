@@ -238,9 +238,9 @@ class ZenreriaRecorderPlugin : Plugin() {
         val info = appInfo()
         // Version "1.4" with build "42" gives "1.4 (42)". An "unknown" version leaves the field
         // out.
-        val version = ((info.getString("version")?.takeUnless { it == "unknown" })?.let { version ->
+        val version = info.getString("version")?.takeUnless { it == "unknown" }?.let { version ->
             info.getString("build")?.let { build -> "$version ($build)" } ?: version
-        })
+        }
         return JSONObject()
             .put("app", "android")
             .put("device", deviceModel())
@@ -1204,11 +1204,10 @@ class ZenreriaRecorderPlugin : Plugin() {
                 call.reject("Разрешение истекло. Начните новую запись.")
                 return@request
             }
-            val started = call.getObject("context", null)
             val job = AgentJob(
                 jobId, owner.owner, owner.company, mode, deadline,
                 System.currentTimeMillis() + deadline * 1_000L, saved.sampleRate,
-                title = data.stringOrNull("title"), context = started?.toString(),
+                title = data.stringOrNull("title"), context = call.getObject("context", null)?.toString(),
                 transcriptMode = transcriptMode, copyText = copyNow,
                 captureMode = if (mode == "device") {
                     call.getString("captureMode")
